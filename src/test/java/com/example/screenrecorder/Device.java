@@ -1,0 +1,115 @@
+package com.example.screenrecorder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/**
+ * The test's stand-in for what Android does between the app's components: it launches the app
+ * from the manifest's launcher intent, hands each intent that the code passes to startService or
+ * startActivity to the component it names, and keeps the rest (chooser, viewer, consent screen).
+ */
+class Device {
+	final Application app = RuntimeEnvironment.getApplication();
+	final List<Intent> outside = new ArrayList<>();
+	final List<ActivityController<?>> activities = new ArrayList<>();
+	ServiceController<FloatingViewService> service;
+
+	void launch() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+		ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
+		start(main.setClassName(app, launcher.activityInfo.name));
+		deliver();
+	}
+
+	/** Delivers what the code started until nothing is left to deliver. */
+	void deliver() {
+		for (Intent i; (i = next()) != null;) {
+			start(i);
+		}
+		if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+			service.destroy();
+			service = null;
+		}
+	}
+
+	private Intent next() {
+		Intent i = shadowOf(app).getNextStartedService();
+		return i != null ? i : shadowOf(app).getNextStartedActivity();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) {
+		Class<?> type = null;
+		try {
+			type = Class.forName(intent.getComponent().getClassName());
+		} catch (NullPointerException | ClassNotFoundException e) {
+			outside.add(intent);
+			return;
+		}
+		if (type == FloatingViewService.class) {
+			if (service == null) {
+				service = Robolectric.buildService(FloatingViewService.class).create();
+			}
+			service.withIntent(new Intent(intent)).startCommand(0, 0);
+		} else {
+			activities.add(Robolectric.buildActivity((Class<Activity>) type, intent).setup());
+		}
+	}
+
+	<T extends Activity> T activity(Class<T> type) {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (type.isInstance(activities.get(i).get())) {
+				return type.cast(activities.get(i).get());
+			}
+		}
+		return null;
+	}
+
+	/** The views that the window manager holds over other apps. */
+	List<View> windows() {
+		WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+		return ((ShadowWindowManagerImpl) shadowOf(windowManager)).getViews();
+	}
+
+	/** The floating controls, or null when they are not shown. */
+	ViewGroup controls() {
+		for (View view : windows()) {
+			if (view.findViewById(perekam.video.android.R.id.btn_camera) != null) {
+				return (ViewGroup) view;
+			}
+		}
+		return null;
+	}
+
+	/** A press on one of the floating buttons and its release on the controls, as the service reads a tap. */
+	void tap(int buttonId) {
+		ViewGroup controls = controls();
+		controls.findViewById(buttonId).dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0, 0));
+		controls.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0, 0));
+		controls.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 0, 0));
+		deliver();
+	}
+
+	static MotionEvent event(int action, float x, float y) {
+		return MotionEvent.obtain(0, 0, action, x, y, 0);
+	}
+}
