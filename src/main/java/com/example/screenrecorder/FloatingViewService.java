@@ -50,8 +50,9 @@ public class FloatingViewService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Null intents, null actions and PAUSE are ignored. STOP, SHARE and DELETE use
-		// mScreenRecorder, which is only assigned when this service itself creates the recorder.
+		// Null intents, null actions and PAUSE are ignored. STOP, SHARE and DELETE use the one
+		// recorder that RecorderApplication holds, whichever service created it.
+		mScreenRecorder = RecorderApplication.getApplication(this).getRecorder();
 		if (intent != null && intent.getAction() != null
 				&& !intent.getAction().equals("PAUSE")) {
 

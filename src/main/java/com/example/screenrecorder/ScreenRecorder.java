@@ -193,7 +193,7 @@ public class ScreenRecorder {
             } else if (_orientation.equals("1")) {
                 rotation = 0;
             } else {
-                rotation = 1;
+                rotation = 90;
             }
             mMediaRecorder.setOrientationHint(rotation);
             // A failed prepare is only logged. The recorder then stays unprepared, and a later
@@ -349,7 +349,7 @@ public class ScreenRecorder {
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
         share.setType("video/*");
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mTargetRecordFilePath)));
-        mContext.startActivity(Intent.createChooser(share, "Share Video"));
+        mContext.startActivity(Intent.createChooser(share, "Share Video").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**
