@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
@@ -42,6 +43,7 @@ class Device {
 
 	/** Delivers what the code started until nothing is left to deliver. */
 	void deliver() {
+		ShadowLooper.idleMainLooper();
 		for (Intent i; (i = next()) != null;) {
 			start(i);
 		}
@@ -100,13 +102,28 @@ class Device {
 		return null;
 	}
 
-	/** A press on one of the floating buttons and its release on the controls, as the service reads a tap. */
+	/** A finger pressed on one of the floating buttons and lifted at once. */
 	void tap(int buttonId) {
 		ViewGroup controls = controls();
-		controls.findViewById(buttonId).dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0, 0));
-		controls.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0, 0));
-		controls.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 0, 0));
+		View button = controls.findViewById(buttonId);
+		float x = button.getLeft() + button.getWidth() / 2f, y = button.getTop() + button.getHeight() / 2f;
+		controls.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
+		controls.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, y));
 		deliver();
+	}
+
+	/** The first view of the given type in a tree, or null. */
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	static MotionEvent event(int action, float x, float y) {
