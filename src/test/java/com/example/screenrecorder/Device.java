@@ -60,7 +60,7 @@ class Device {
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent) {
-		Class<?> type = null;
+		Class<?> type;
 		try {
 			type = Class.forName(intent.getComponent().getClassName());
 		} catch (NullPointerException | ClassNotFoundException e) {
