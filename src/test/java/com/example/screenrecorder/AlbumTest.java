@@ -114,8 +114,7 @@ public class AlbumTest {
 
 		thumbnail.performClick();
 		device.deliver();
-		Intent open = device.outside.get(device.outside.size() - 1);
-		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		Intent open = device.outside(Intent.ACTION_VIEW);
 		assertEquals(Uri.fromFile(new File(older)), open.getData());
 		assertEquals("video/mp4", open.getType());
 
@@ -170,9 +169,7 @@ public class AlbumTest {
 		menu(list, 0, R.id.share);
 		device.deliver();
 
-		Intent chooser = device.outside.get(device.outside.size() - 1);
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent share = device.outside(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(Uri.fromFile(new File(path)), share.getParcelableExtra(Intent.EXTRA_STREAM));
 	}

@@ -77,6 +77,16 @@ class Device {
 		}
 	}
 
+	/** The last intent for outside the app with the given action. */
+	Intent outside(String action) {
+		for (int i = outside.size() - 1; i >= 0; i--) {
+			if (action.equals(outside.get(i).getAction())) {
+				return outside.get(i);
+			}
+		}
+		throw new AssertionError("not started: " + action);
+	}
+
 	<T extends Activity> T activity(Class<T> type) {
 		for (int i = activities.size() - 1; i >= 0; i--) {
 			if (type.isInstance(activities.get(i).get())) {

@@ -223,21 +223,12 @@ public class RecordTest {
 		done.contentIntent.send();
 		device.deliver();
 
-		Intent chooser = outside(Intent.ACTION_CHOOSER);
+		Intent chooser = device.outside(Intent.ACTION_CHOOSER);
 		assertEquals(video, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT))
 				.getParcelableExtra(Intent.EXTRA_STREAM));
-		assertEquals(video, outside(Intent.ACTION_SEND).getParcelableExtra(Intent.EXTRA_STREAM));
-		Intent open = outside(Intent.ACTION_VIEW);
+		assertEquals(video, device.outside(Intent.ACTION_SEND).getParcelableExtra(Intent.EXTRA_STREAM));
+		Intent open = device.outside(Intent.ACTION_VIEW);
 		assertEquals(video, open.getData());
 		assertEquals("video/mp4", open.getType());
-	}
-
-	private Intent outside(String action) {
-		for (Intent intent : device.outside) {
-			if (action.equals(intent.getAction())) {
-				return intent;
-			}
-		}
-		throw new AssertionError("not started: " + action);
 	}
 }
