@@ -109,9 +109,9 @@ public class RecordTest {
 		for (int i = 0; i < 400 && notifications.getNotification(CONTROL) == null; i++) {
 			device.deliver();
 			for (View view : device.windows()) {
-				if (view instanceof TextView && (countdown.isEmpty()
-						|| !countdown.get(countdown.size() - 1).equals(((TextView) view).getText().toString()))) {
-					countdown.add(((TextView) view).getText().toString());
+				String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+				if (shown != null && !countdown.contains(shown)) {
+					countdown.add(shown);
 				}
 			}
 			Thread.sleep(25);
