@@ -140,13 +140,18 @@ public class AlbumAdapter extends ArrayAdapter<String> {
 			}
 		});
 
-		// Duration is read from the file on every bind. A file with no duration key makes
-		// parseLong throw.
+		// Duration is read from the file on every bind. A file with no duration key, such as an
+		// interrupted recording, shows 00:00.
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		retriever.setDataSource(listPath.get(position));
 		String time = retriever
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		long timeInmillisec = Long.parseLong(time);
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		long timeInmillisec = time == null ? 0 : Long.parseLong(time);
 
 		holder.length.setText(Utils.toFormattedTime(timeInmillisec));
 
@@ -255,17 +260,19 @@ public class AlbumAdapter extends ArrayAdapter<String> {
 															+ "."
 															+ getFileExt(oldFile
 																	.getName());
-													// The row is matched by the old path, so this must
+													// Database and list change only when the file system renames
+													// the file. The row is matched by the old path, so this must
 													// run before listPath.set replaces that path.
-													mDatabaseHelper.update(
-															listPath
-																	.get(position),
-															new_file);
-													oldFile.renameTo(new File(
-															new_file));
-													listPath.set(position,
-															new_file);
-													notifyDataSetChanged();
+													if (oldFile.renameTo(new File(
+															new_file))) {
+														mDatabaseHelper.update(
+																listPath
+																		.get(position),
+																new_file);
+														listPath.set(position,
+																new_file);
+														notifyDataSetChanged();
+													}
 
 													dialog.dismiss();
 												}

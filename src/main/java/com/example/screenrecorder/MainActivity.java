@@ -51,8 +51,8 @@ public class MainActivity extends Activity {
 
 			finish();
 		} else {
-			mScreenRecorder.initRecorder();
-			mScreenRecorder.initShareScreen(resultCode, data);
+			if (mScreenRecorder.initRecorder())
+				mScreenRecorder.initShareScreen(resultCode, data);
 			finish();
 		}
 	}
@@ -64,8 +64,8 @@ public class MainActivity extends Activity {
 			startActivityForResult(mScreenRecorder.getMediaProjectionManager()
 					.createScreenCaptureIntent(), REQUEST_CODE);
 		} else {
-			mScreenRecorder.initRecorder();
-			mScreenRecorder.shareScreen();
+			if (mScreenRecorder.initRecorder())
+				mScreenRecorder.shareScreen();
 			finish();
 		}
 	}

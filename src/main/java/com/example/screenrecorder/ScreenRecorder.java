@@ -151,7 +151,7 @@ public class ScreenRecorder {
     }
 
     //Init Recording
-    public void initRecorder() {
+    public boolean initRecorder() {
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         int screen_width = mContext.getResources().getDisplayMetrics().widthPixels;
         int screen_height = mContext.getResources().getDisplayMetrics().heightPixels;
@@ -196,13 +196,17 @@ public class ScreenRecorder {
                 rotation = 90;
             }
             mMediaRecorder.setOrientationHint(rotation);
-            // A failed prepare is only logged. The recorder then stays unprepared, and a later
-            // start will throw.
             mMediaRecorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            // A failed prepare returns false, so nothing starts. The recorder is reset for the next
+            // try, and the floating controls come back.
+            mMediaRecorder.reset();
+            Toast.makeText(mContext, "Recording failed", Toast.LENGTH_LONG).show();
+            mContext.startService(new Intent(mContext, FloatingViewService.class).setAction("SHOW"));
+            return false;
         }
-
+        return true;
     }
 
 
@@ -290,7 +294,7 @@ public class ScreenRecorder {
         intentShare.setType("video/*");
         // Points at the path saved for the most recent recording.
         intentShare.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mTargetRecordFilePath)));
-        PendingIntent pIntentShare = PendingIntent.getActivity(mContext, 0, intentShare, 0);
+        PendingIntent pIntentShare = PendingIntent.getActivity(mContext, 0, intentShare, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // DELETE VIDEO INTENT
         Intent intentDelete = new Intent(mContext, FloatingViewService.class);

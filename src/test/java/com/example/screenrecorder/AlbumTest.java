@@ -7,14 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -95,12 +93,16 @@ public class AlbumTest {
 	public void albumShowsRecordingsNewestFirstAndDropsMissingOnes() throws Exception {
 		String older = recording("older.mp4", 1048576, 83000);
 		database.addVideo(new File(folder, "gone.mp4").getPath());
-		String newer = recording("newer.mp4", 2097152, 5000);
+		// Cut off before its duration was written.
+		File interrupted = new File(folder, "interrupted.mp4");
+		interrupted.createNewFile();
+		database.addVideo(interrupted.getPath());
 
 		ListView list = openAlbum();
 
-		assertEquals(List.of(newer, older), database.getVideo());
+		assertEquals(List.of(interrupted.getPath(), older), database.getVideo());
 		assertEquals(2, list.getCount());
+		assertEquals("00:00", text(list.getChildAt(0), R.id.video_length));
 		View row = list.getChildAt(1);
 		assertEquals("older.mp4", text(row, R.id.history_video_title));
 		assertEquals("01:23", text(row, R.id.video_length));
@@ -148,17 +150,25 @@ public class AlbumTest {
 		metadata(renamed, 1000);
 		ListView list = openAlbum();
 
-		menu(list, 0, R.id.rename);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		EditText name = (EditText) shadowOf(dialog).getView();
-		assertEquals("clip", name.getText().toString());
-		name.setText("holiday");
-		answer(DialogInterface.BUTTON_POSITIVE);
+		rename(list, "trip/holiday");
+		assertTrue(new File(path).exists());
+		assertEquals(List.of(path), database.getVideo());
+		assertEquals("clip.mp4", text(list.getChildAt(0), R.id.history_video_title));
+
+		rename(list, "holiday");
 
 		assertFalse(new File(path).exists());
 		assertTrue(new File(renamed).exists());
 		assertEquals(List.of(renamed), database.getVideo());
 		assertEquals("holiday.mp4", text(list.getChildAt(0), R.id.history_video_title));
+	}
+
+	private void rename(ListView list, String to) {
+		menu(list, 0, R.id.rename);
+		EditText name = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		assertEquals("clip", name.getText().toString());
+		name.setText(to);
+		answer(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test

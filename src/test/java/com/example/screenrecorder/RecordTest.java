@@ -28,6 +28,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +36,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -106,7 +110,8 @@ public class RecordTest {
 
 		// The countdown thread starts the service once a second with one Intent that it changes.
 		List<String> countdown = new ArrayList<>();
-		for (int i = 0; i < 400 && notifications.getNotification(CONTROL) == null; i++) {
+		for (int i = 0; i < 400 && notifications.getNotification(CONTROL) == null
+				&& device.controls() == null; i++) {
 			device.deliver();
 			for (View view : device.windows()) {
 				String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
@@ -154,11 +159,31 @@ public class RecordTest {
 		assertEquals("STOP", control.actions[0].title);
 	}
 
+	/** A recorder that can't write its output file; prepare throws the IOException it declares. */
+	@Implements(MediaRecorder.class)
+	public static class UnwritableMediaRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void prepare() {
+			UnwritableMediaRecorder.<RuntimeException>raise(new IOException("Permission denied"));
+		}
+
+		@SuppressWarnings("unchecked")
+		private static <E extends Exception> void raise(Exception e) throws E {
+			throw (E) e;
+		}
+	}
+
 	@Test
-	public void deniedRecordingToastsAndShowsTheControls() throws Exception {
+	@Config(shadows = UnwritableMediaRecorder.class)
+	public void recordingThatCannotStartToastsAndShowsTheControls() throws Exception {
 		record(false);
 
 		assertEquals("Screen Cast Permission Denied", ShadowToast.getTextOfLatestToast());
+		assertNotNull(device.controls());
+
+		record(true);
+
+		assertEquals("Recording failed", ShadowToast.getTextOfLatestToast());
 		assertNotNull(device.controls());
 		assertEquals(0, notifications.size());
 	}
@@ -214,6 +239,8 @@ public class RecordTest {
 
 	@Test
 	public void finishedVideoIsSharedAndOpened() throws Exception {
+		record(true);
+		stop();
 		record(true);
 		Uri video = Uri.fromFile(new File(stop()));
 		Notification done = notifications.getNotification(DONE);
