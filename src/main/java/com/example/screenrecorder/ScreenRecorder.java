@@ -260,7 +260,7 @@ public class ScreenRecorder {
         mBuilder.setContentTitle(mContext.getResources().getString(R.string.app_name));
         mBuilder.setContentText(mContext.getResources().getString(R.string.app_name) + " is running");
         Notification notification = mBuilder.build();
-        notification.flags = 32;
+        notification.flags = Notification.FLAG_NO_CLEAR;
         NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
         mNotificationManager.notify(NOTIFICATION_RUNNING, notification);
     }
@@ -268,7 +268,7 @@ public class ScreenRecorder {
     private void showControlNotification() {
         Intent intentPause = new Intent(mContext, FloatingViewService.class);
         intentPause.setAction("PAUSE");
-        PendingIntent pIntentPause=PendingIntent.getService(mContext, 0, intentPause, 0);;
+        PendingIntent pIntentPause=PendingIntent.getService(mContext, 0, intentPause, 0);
         Intent intentStop = new Intent(mContext, FloatingViewService.class);
         intentStop.setAction("STOP");
         PendingIntent pIntentStop = PendingIntent.getService(mContext, 0, intentStop, 0);
@@ -372,8 +372,7 @@ public class ScreenRecorder {
 
     private String getTemporaryFileName() {
         // The name is fixed, so every call returns the same path in the app's external cache.
-        String file = mContext.getExternalCacheDir().getAbsolutePath() + File.separator + "tmprecord.mp4";
-return file;
+        return mContext.getExternalCacheDir().getAbsolutePath() + File.separator + "tmprecord.mp4";
     }
 
     private void appendToFile(@NonNull String targetFileName, @NonNull String newFileName) {
