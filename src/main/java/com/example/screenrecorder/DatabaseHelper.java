@@ -30,12 +30,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// Only path is ever written by this class. Length and size stay null.
-		String password_sql = String.format(
+		String create_table_sql = String.format(
 				"CREATE TABLE %s (%s %s,%s %s,%s %s,%s %s)", TABLE_ALBUM,
 				TABLE_ALBUM_ID, "INTEGER PRIMARY KEY   AUTOINCREMENT",
 				TABLE_ALBUM_PATH, "TEXT", TABLE_ALBUM_LENGTH, "INTEGER",
 				TABLE_ALBUM_SIZE, "INTEGER");
-		db.execSQL(password_sql);
+		db.execSQL(create_table_sql);
 	}
 
 	/**
